@@ -1,0 +1,6 @@
+package com.belvenex.onesignal;
+
+public final class R {
+    private R() {
+    }
+}
