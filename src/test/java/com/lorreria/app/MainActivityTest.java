@@ -1,0 +1,82 @@
+package com.lorreria.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.webkit.WebChromeClient;
+import android.webkit.WebChromeClient.FileChooserParams;
+import android.webkit.WebResourceRequest;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginManager;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final PackageManager packageManager = context.getPackageManager();
+
+    @Before
+    public void installWebView() {
+        // A device always has a WebView package; Robolectric has none until it is given one.
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+    }
+
+    private MainActivity launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    private MainActivity launchFromLauncher() {
+        return launch(packageManager.getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    @Test
+    public void launcherStartsBridgeThatLoadsTheBundledPage() throws Exception {
+        MainActivity activity = launchFromLauncher();
+        assertEquals("Lorreria", activity.getString(R.string.app_name));
+        assertEquals(R.style.AppTheme_NoActionBarLaunch, packageManager.getActivityInfo(activity.getComponentName(), 0).theme);
+
+        Bridge bridge = activity.getBridge();
+        String startUrl = shadowOf(bridge.getWebView()).getLastLoadedUrl();
+        assertEquals(bridge.getAppUrl(), startUrl);
+        // The WebView asks the local server for the start URL's root path.
+        String page = new String(bridge.getLocalServer().shouldInterceptRequest(get(startUrl + "/")).getData().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page.contains("<title>Lorreria</title>"));
+        assertTrue(page.contains("<head>\n<script type=\"text/javascript\">"));
+        System.out.println("WebView loaded " + startUrl + ", served:\n" + page);
+    }
+
+    private static WebResourceRequest get(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+}
