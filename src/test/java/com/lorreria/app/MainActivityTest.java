@@ -79,4 +79,33 @@ public class MainActivityTest {
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
     }
+
+    @Test
+    public void pageMessagesReachPluginsAndAreAnswered() throws Exception {
+        MainActivity activity = launchFromLauncher();
+        assertTrue(new PluginManager(activity.getAssets()).loadPluginClasses().isEmpty());
+        ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+        MessageHandler bridge = (MessageHandler) webView.getJavascriptInterface("androidBridge");
+
+        bridge.postMessage("{\"callbackId\":\"7\",\"pluginId\":\"WebView\",\"methodName\":\"getServerBasePath\",\"options\":{}}");
+        String answer = awaitAnswer(webView, "\"callbackId\":\"7\"");
+        assertTrue(answer, answer.startsWith("window.Capacitor.fromNative(") && answer.contains("\"success\":true"));
+
+        bridge.postMessage("{\"callbackId\":\"8\",\"pluginId\":\"Missing\",\"methodName\":\"any\",\"options\":{}}");
+        answer = awaitAnswer(webView, "\"callbackId\":\"8\"");
+        assertTrue(answer, answer.contains("\"success\":false") && answer.contains("unable to find plugin : Missing"));
+    }
+
+    /** Runs the main looper until the plugin thread's answer reaches the WebView, for five seconds at most. */
+    private static String awaitAnswer(ShadowWebView webView, String callbackId) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = webView.getLastEvaluatedJavascript();
+            if (script != null && script.contains(callbackId)) {
+                return script;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no answer carries " + callbackId);
+    }
 }
