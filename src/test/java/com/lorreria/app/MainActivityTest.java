@@ -108,4 +108,15 @@ public class MainActivityTest {
         }
         throw new AssertionError("no answer carries " + callbackId);
     }
+
+    @Test
+    public void ownSchemeLinkOpensMainActivityAndOtherSchemesDoNot() {
+        Uri link = Uri.parse(context.getString(R.string.custom_url_scheme) + "://open/item?id=7");
+        Intent view = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
+        ComponentName target = view.resolveActivity(packageManager);
+        assertEquals(MainActivity.class.getName(), target.getClassName());
+        assertEquals(link, launch(view.setComponent(target)).getBridge().getIntentUri());
+
+        assertNull(new Intent(Intent.ACTION_VIEW, Uri.parse("https://open/item?id=7")).resolveActivity(packageManager));
+    }
 }
