@@ -119,4 +119,36 @@ public class MainActivityTest {
 
         assertNull(new Intent(Intent.ACTION_VIEW, Uri.parse("https://open/item?id=7")).resolveActivity(packageManager));
     }
+
+    @Test
+    public void photoCaptureGivesTheCameraAFileProviderUriOrFallsBackToThePicker() throws Exception {
+        MainActivity activity = launchFromLauncher();
+        WebChromeClient chrome = shadowOf(activity.getBridge().getWebView()).getWebChromeClient();
+
+        chrome.onShowFileChooser(activity.getBridge().getWebView(), uris -> {}, new PhotoCapture());
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivity().getAction());
+
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(packageManager).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(packageManager).addIntentFilterForActivity(camera, capture);
+
+        chrome.onShowFileChooser(activity.getBridge().getWebView(), uris -> {}, new PhotoCapture());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.getAction());
+        Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.lorreria.app.fileprovider", output.getAuthority());
+        assertTrue(output.getPath(), output.getPath().startsWith("/pictures/") && output.getPath().endsWith(".jpg"));
+    }
+
+    /** What the page's &lt;input type="file" accept="image/*" capture&gt; asks for. */
+    private static class PhotoCapture extends FileChooserParams {
+        public int getMode() { return MODE_OPEN; }
+        public String[] getAcceptTypes() { return new String[] { "image/*" }; }
+        public boolean isCaptureEnabled() { return true; }
+        public CharSequence getTitle() { return null; }
+        public String getFilenameHint() { return null; }
+        public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+    }
 }
